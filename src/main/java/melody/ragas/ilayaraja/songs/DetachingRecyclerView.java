@@ -1,0 +1,28 @@
+package melody.ragas.ilayaraja.songs;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(final Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(final Context context, final AttributeSet attrs, final int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        // Dropping the adapter when the view leaves the window releases its views and the
+        // adapter's observer registration, so neither outlives the screen.
+        swapAdapter(null, true);
+    }
+}
