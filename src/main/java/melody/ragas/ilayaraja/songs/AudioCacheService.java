@@ -846,7 +846,8 @@ public class AudioCacheService extends Service implements CacheController
 						final Intent in = new Intent();
 						in.setAction("melody.ragas.ilayaraja.songs.AudioCache.broadcast.ERROR");
 						in.addCategory(Intent.CATEGORY_DEFAULT);
-						in.putExtra("melody.ragas.ilayaraja.songs.extra.FILE", errorMessage);
+						in.putExtra("melody.ragas.ilayaraja.songs.extra.ERROR_MESSAGE", errorMessage);
+						in.putExtra("melody.ragas.ilayaraja.songs.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(in);
 					}
 					else

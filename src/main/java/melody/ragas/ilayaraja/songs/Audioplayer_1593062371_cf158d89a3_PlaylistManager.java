@@ -481,7 +481,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					// Broadcast the playlist we have just expanded
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
