@@ -17,6 +17,12 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService
 {
+	/**
+	 * Apart from AudioCacheService's download notification and the updater's, so that each service
+	 * leaving the foreground removes only its own.
+	 */
+	static final int NOTIFICATION_ID = 2;
+
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
@@ -55,7 +61,7 @@ public class AudioCacheSaver extends IntentService
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		startForeground(this, 2);
+		startForeground(this, NOTIFICATION_ID);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

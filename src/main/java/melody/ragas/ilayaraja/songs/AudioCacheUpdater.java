@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		AudioCacheSaver.startForeground(this, 3);
+		AudioCacheSaver.startForeground(this, AudioCacheSaver.NOTIFICATION_ID + 1);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
