@@ -36,6 +36,11 @@ public class AudioCacheService extends Service implements CacheController
 	 * Set only when the saver reports SAVED for the file in savingFileName.
 	 */
 	private long lastSavedTime;
+	/**
+	 * When the save in savingFileName started. SAVED records this as the save time, so a change
+	 * made while the save runs still counts as unsaved.
+	 */
+	private long savingStartTime;
 	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	String currentKey = "";
 
@@ -105,13 +110,27 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * Each call counts one more active download. The receivers count down and leave the foreground
-	 * state when the count reaches zero.
+	 * Each call counts one more active download. The receivers, and download() where it starts
+	 * none, count down and leave the foreground state when the count reaches zero.
 	 */
 	private void showForegroundNotification(final Notification notification)
 	{
 		activeDownloads += 1;
 		startForeground(R.id.audio_download_notification, notification);
+	}
+
+	/**
+	 * Takes back the count of a download that download() does not start.
+	 */
+	private void endForegroundNotification()
+	{
+		activeDownloads -= 1;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -168,6 +187,7 @@ public class AudioCacheService extends Service implements CacheController
 			AudioCacheService.putCacheMap(key, cache);
 			intent.putExtra("melody.ragas.ilayaraja.songs.extra.FILENAME", key);
 			savingFileName = key;
+			savingStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -303,7 +323,10 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache == null || fromUri == null || fromUri.length() == 0)
+		{
+			endForegroundNotification();
 			return false;
+		}
 		// A uri marked cached whose file is gone falls through to a fresh download.
 		if (!overwrite && cache.isCached(fromUri))
 		{
@@ -312,6 +335,7 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				cache.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				endForegroundNotification();
 				return true;
 			}
 		}
@@ -340,6 +364,7 @@ public class AudioCacheService extends Service implements CacheController
 			addPendingDownload(fromUri);
 			return true;
 		}
+		endForegroundNotification();
 		return false;
 	}
 
@@ -414,14 +439,13 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * Returns false unless the key is cached and the network is available. Otherwise it returns
-	 * true, even when the path is empty and nothing changes. The state changes only in the delete
-	 * callback, and only on success.
+	 * Returns false unless the key is cached. Otherwise it returns true, even when the path is
+	 * empty and nothing changes. The state changes only in the delete callback, and only on success.
 	 */
 	@Override
 	public final boolean deleteCachedFile(final String key)
 	{
-		if (cache == null || key == null || key.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isCached(key))
+		if (cache == null || key == null || key.length() <= 0 || !cache.isCached(key))
 			return false;
 		final String path = cache.getPath(key);
 		if (path != null && path.length() > 0)
@@ -724,7 +748,7 @@ public class AudioCacheService extends Service implements CacheController
 						final String toPath = intent.getStringExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH");
 						cache.setCached(fromUri, true);
 						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-						if (intent.getBooleanExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY", false))
+						if (isCurrent && intent.getBooleanExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY", false))
 						{
 							final PendingIntent autoplayIntent = intent.getParcelableExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
@@ -748,7 +772,8 @@ public class AudioCacheService extends Service implements CacheController
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						broadcastDownloaded(fromUri, toPath);
+						if (isCurrent)
+							broadcastDownloaded(fromUri, toPath);
 						if (decActiveDownloads)
 						{
 							activeDownloads -= 1;
@@ -763,7 +788,8 @@ public class AudioCacheService extends Service implements CacheController
 						}
 					}
 					// When isCurrent is false and the current map also holds the uri, both this
-					// branch and the one above run.
+					// branch and the one above run; the autoplay intent and the DOWNLOADED
+					// broadcast are then left to the updater's SAVED reply.
 					if (!isCurrent)
 					{
 						// the download belongs to another cache file, so update that file instead
@@ -888,7 +914,7 @@ public class AudioCacheService extends Service implements CacheController
 				final String filename = intent.getStringExtra("melody.ragas.ilayaraja.songs.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					final Intent in = new Intent();
 					in.setAction("melody.ragas.ilayaraja.songs.AudioCache.broadcast.SAVED");
 					in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1006,6 +1032,8 @@ public class AudioCacheService extends Service implements CacheController
 						broadcastLoaded(filename);
 						loadingFileName = "";
 					}
+					else if (filename.equals(loadingFileName))
+						loadingFileName = "";
 				}
 			}
 			else if ("melody.ragas.ilayaraja.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action))

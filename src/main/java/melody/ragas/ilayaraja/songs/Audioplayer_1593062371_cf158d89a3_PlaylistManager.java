@@ -124,8 +124,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 			// toward the file's age.
 			final long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or FAILED load sets no status here, so the status stays whatever the
-			// caller last set.
+			// A cancelled load sets no status here, so the status stays whatever the caller last
+			// set. A FAILED one that threw nothing is an error all the same.
 			if ((!loader.isCancelled()) &&
 					loader.state != Playlist.Storage.State.FAILED) {
 				// Say the limit is 86400000 and the file is one hour old: ageMillis is 3600000 and
@@ -143,6 +143,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.state == Playlist.Storage.State.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException fnfe) {
@@ -444,6 +447,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if ((resources = getResources()) != null) {
 					expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);

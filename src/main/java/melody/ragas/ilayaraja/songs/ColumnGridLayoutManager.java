@@ -12,6 +12,10 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> viewRef;
 	protected int spanCount;
+	/**
+	 * The span count asked for, from which each computation starts.
+	 */
+	private final int baseSpanCount;
 
 	/**
 	 * Recomputes the span count once the RecyclerView has been laid out
@@ -40,13 +44,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-					computeSpanCount(spanCount));
+					computeSpanCount(baseSpanCount));
 		}
 	}
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
 		this.viewRef = new WeakReference<>(null);
+		this.baseSpanCount = spanCount;
 	}
 
 	/**
@@ -65,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			final Context context = mView.getContext();
 			if(ScreenUtils.isWideScreen(context)){
 				int viewWidth = mView.getWidth();
-				// The target column width is the screen width split across the current span count.
+				// The target column width is the screen width split across the given span count.
 				int columnWidth = (ScreenUtils.getScreenWidth(context) / spanCount);
 				int bestSpanCount = spanCount;
 				int diff = Integer.MAX_VALUE;
@@ -100,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		viewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 
 	@Override
@@ -112,8 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// This keeps the field equal to the last applied count, so the next computation starts
-		// from it.
+		// This keeps the field equal to the last applied count.
 		this.spanCount = spanCount;
 	}
 }

@@ -80,6 +80,7 @@ public class FileDownloader extends IntentService {
                     HttpURLConnection conn = HttpDownloads.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if(conn != null) {
                         if(mediaTypes != null && HttpDownloads.hasUnacceptableContentType(conn, mediaTypes)) {
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpDownloads.downloadToFile(conn, toFile, listener);
@@ -189,6 +190,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is carried out in onStartCommand. It still passes through the queue, so that
+        // the service stops once the queue is done.
+        if("melody.ragas.ilayaraja.songs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel request against the job that is
         // running.
         fromUri = intent.getStringExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -87,7 +88,7 @@ public class AudioCacheFilesTest
 	}
 
 	@Test
-	public void savesOnlyIfChangedWhenAskedTo()
+	public void savesOnlyIfChangedWhenAskedTo() throws Exception
 	{
 		service.setCurrentKey("quiet", false);
 		host.run();
@@ -96,8 +97,12 @@ public class AudioCacheFilesTest
 		assertFalse(host.app.getFileStreamPath("quiet").exists());
 		service.setItemState("song", CacheItem.CacheState.QUEUED);
 		host.deliver(request("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		Thread.sleep(5);
+		service.setItemState("song", CacheItem.CacheState.READY); // while the save runs
 		host.run();
 		assertTrue(host.app.getFileStreamPath("quiet").exists());
+		host.deliver(request("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

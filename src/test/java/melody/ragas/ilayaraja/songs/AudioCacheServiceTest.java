@@ -99,6 +99,7 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).state);
 		assertEquals(List.of(missing), received("ERROR", "FILE"));
 		assertEquals(List.of("HTTP 404 for " + missing), received("ERROR", "ERROR_MESSAGE"));
+		assertTrue(shadowOf(service).isForegroundStopped()); // the cached song counted no download
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package melody.ragas.ilayaraja.songs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -92,11 +91,12 @@ public class FileDownloaderTest {
         });
         host.deliver(request(uri, new File(dir, "long.mp3").getPath()));
         started.await();
-        host.deliver(new Intent("melody.ragas.ilayaraja.songs.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri));
+        Intent cancel = new Intent("melody.ragas.ilayaraja.songs.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
+        host.deliver(new Intent(cancel).putExtra(EXTRA + "FROM_URI", web.url("/other.mp3"))); // cancels nothing
+        host.deliver(cancel.putExtra(EXTRA + "FROM_URI", uri));
         cancelled.countDown();
         host.run();
-        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions().subList(0, 3));
-        assertFalse(actions().contains("DOWNLOADED"));
+        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
         assertEquals(0, dir.list().length);
     }
 }

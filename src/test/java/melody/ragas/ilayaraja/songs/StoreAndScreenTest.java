@@ -70,8 +70,12 @@ public class StoreAndScreenTest {
 		assertEquals(3, phone.getSpanCount());
 		RuntimeEnvironment.setQualifiers("sw600dp-w1000dp-h600dp-land-mdpi");
 		ColumnGridLayoutManager tablet = new ColumnGridLayoutManager(app, 3);
-		layOut(tablet);
+		ViewGroup content = (ViewGroup) layOut(tablet).getParent();
 		assertEquals(5, tablet.getSpanCount());
+		View view = content.getChildAt(0);
+		content.removeView(view);
+		content.addView(view);
+		assertEquals(5, tablet.getSpanCount()); // back on the screen, as many columns as before
 	}
 
 	@Test
