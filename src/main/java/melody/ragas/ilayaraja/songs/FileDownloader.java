@@ -42,10 +42,9 @@ public class FileDownloader extends IntentService {
                 toFile = new File(toFile, toFileName);
             }
             if(overwrite || !toFile.exists()) {
-                WifiManager manager;
                 WifiManager.WifiLock wifiLock = null;
                 try {
-                    manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                     if(wifiLock != null) {
                         // Not reference counted, so the single release in the finally block frees
@@ -59,21 +58,17 @@ public class FileDownloader extends IntentService {
                             usoe.printStackTrace();
                         }
                     }
-                    String messageTo = fromUri;
-                    String messageToPath = toFile.getAbsolutePath();
                     Intent startedIntent = new Intent();
                     startedIntent.setAction("melody.ragas.ilayaraja.songs.FileDownloader.broadcast.DOWNLOADING");
                     startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(originalIntent != null) {
                         startedIntent.putExtras(originalIntent.getExtras());
                     }
-                    startedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", messageTo);
-                    startedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH", messageToPath);
+                    startedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", fromUri);
+                    startedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH", toFile.getAbsolutePath());
                     broadcastManager.sendBroadcast(startedIntent);
 
-                    Intent originalIntentClone = new Intent(originalIntent);
-                    currentListener = new ProgressNotifier(fromUri, originalIntentClone);
-                    ProgressNotifier listener = currentListener;
+                    currentListener = new ProgressNotifier(fromUri, new Intent(originalIntent));
                     if(fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -83,7 +78,7 @@ public class FileDownloader extends IntentService {
                             conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        HttpDownloads.downloadToFile(conn, toFile, listener);
+                        HttpDownloads.downloadToFile(conn, toFile, currentListener);
                     }
                     result = toFile;
                 } catch(final IOException ioe) {
@@ -117,14 +112,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendCancelledBroadcast(String originalUri, Intent originalIntent) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("melody.ragas.ilayaraja.songs.FileDownloader.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("melody.ragas.ilayaraja.songs.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(originalIntent != null) {
-            errorIntent.putExtras(originalIntent.getExtras());
+            cancelledIntent.putExtras(originalIntent.getExtras());
         }
-        errorIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", originalUri);
-        broadcastManager.sendBroadcast(errorIntent);
+        cancelledIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", originalUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final class ProgressNotifier implements HttpDownloads.DownloadProgressListener {
@@ -215,16 +210,14 @@ public class FileDownloader extends IntentService {
                 sendCancelledBroadcast(fromUri, intent);
             } else {
                 if(downloaded != null) {
-                    String messageTo = fromUri;
-                    String messageToPath = downloaded.getAbsolutePath();
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("melody.ragas.ilayaraja.songs.FileDownloader.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(intent != null) {
                         downloadedIntent.putExtras(intent.getExtras());
                     }
-                    downloadedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", messageTo);
-                    downloadedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH", messageToPath);
+                    downloadedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH", downloaded.getAbsolutePath());
                     broadcastManager.sendBroadcast(downloadedIntent);
                 }
             }
