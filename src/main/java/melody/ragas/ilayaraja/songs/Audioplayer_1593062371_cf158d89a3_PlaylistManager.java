@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,15 +87,14 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 * @return An {@link Intent}
 	 */
 	static Intent createLoadIntent(final Context context, final String fileName) {
-		Intent intent = null;
-		intent = new Intent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.ACTION_LOAD,
+		Intent intent = new Intent(ACTION_LOAD,
 				null, // Uri
 				context,
 				Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
-		intent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero disables the age check, so a load started from here never reports STALE. The
 		// 24-hour default in onHandleIntent applies only when this extra is absent.
-		intent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -105,7 +105,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 * @return a String
 	 */
 	public static String getActionPrefix() {
-		return Audioplayer_1593062371_cf158d89a3_PlaylistManager.ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains(Audioplayer_1593062371_cf158d89a3_PlaylistManager.STATUS_KEY)) {
+			if (prefs.contains(STATUS_KEY)) {
 				String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				// The stored string must be a PlaylistStatus constant name, because valueOf throws
 				// IllegalArgumentException for any other value.
@@ -186,9 +186,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 */
 	private void broadcastPlaylistSaved(final String fileName) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audioplayer_1593062371_cf158d89a3_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, fileName);
+		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -200,15 +200,15 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(final String fileName, final String id) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audioplayer_1593062371_cf158d89a3_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the status field, so callers must call setStatus before broadcasting.
-		broadcastIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			broadcastIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (id != null) {
-			broadcastIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_PLAYLIST_ID, id);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -264,9 +264,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 			// This replaces the loader field, so a later CANCEL or onDestroy acts on this save's
 			// Storage.
 			loader = new Playlist.Storage(playlistToSave);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, fileName);
 				isSaved = true;
@@ -318,8 +315,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 * @return {@code true} iff there is. {@code false} otherwise.
 	 */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus currentStatus;
-		currentStatus = readStatus(context);
+		final PlaylistStatus currentStatus = readStatus(context);
 		// EXPANDING counts as in progress both here and in isSaving, since an expand may end in a
 		// save.
 		return (currentStatus == PlaylistStatus.LOADING ||
@@ -333,8 +329,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 	 * @return {@code true} iff there is. {@code false} otherwise.
 	 */
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus currentStatus;
-		currentStatus = readStatus(context);
+		final PlaylistStatus currentStatus = readStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING ||
 				currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -371,7 +366,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs =
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // Millisecs in 24 hours
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null ||
 						"".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -402,24 +397,22 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 					}
 					else {
 						// Broadcast the playlist we have just loaded
-						if (audioList != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is made current before broadcasting, so receivers
-							// calling getCurrentPlaylist get this list.
-							Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(audioList);
-							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioList.id);
-							// Now do the broadcast
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is made current before broadcasting, so receivers
+						// calling getCurrentPlaylist get this list.
+						setCurrentPlaylist(audioList);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, audioList.id);
+						// Now do the broadcast
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean saveAfterExpanding = false; // Do not save by default
-				Playlist currentPlaylist = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = getCurrentPlaylist();
 				String srcPlaylistId = null;
 				int titlesResId = 0; // Invalid res id
 				int filesResId = 0; // Invalid res id
@@ -451,29 +444,27 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 				}
 				else if ((resources = getResources()) != null) {
 					expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.tracks);
-					if (expander != null) {
-						String[] files; // The files for the expanded playlist
-						String[] titles; // the expanded playlist item titles
-						String[] descriptions; // descriptions for the expanded playlist items
-						String[] trackTypes; // types of the tracks for the expanded playlist items
-						// All four array ids are required. The default of 0 is never a valid
-						// resource id, and getStringArray throws Resources.NotFoundException for
-						// it.
-						files = resources.getStringArray(filesResId);
-						titles = resources.getStringArray(titlesResId);
-						descriptions = resources.getStringArray(descriptionsResId);
-						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.title = currentPlaylist.title;
-						expander.description = currentPlaylist.description;
-						expander.creator = currentPlaylist.creator;
-						expander.artwork = currentPlaylist.artwork;
-						expandedPlaylist = expander.addTracks(
-								files,
-								titles,
-								descriptions,
-								trackTypes
-						).build();
-					}
+					String[] files; // The files for the expanded playlist
+					String[] titles; // the expanded playlist item titles
+					String[] descriptions; // descriptions for the expanded playlist items
+					String[] trackTypes; // types of the tracks for the expanded playlist items
+					// All four array ids are required. The default of 0 is never a valid
+					// resource id, and getStringArray throws Resources.NotFoundException for
+					// it.
+					files = resources.getStringArray(filesResId);
+					titles = resources.getStringArray(titlesResId);
+					descriptions = resources.getStringArray(descriptionsResId);
+					trackTypes = resources.getStringArray(trackTypesResId);
+					expander.title = currentPlaylist.title;
+					expander.description = currentPlaylist.description;
+					expander.creator = currentPlaylist.creator;
+					expander.artwork = currentPlaylist.artwork;
+					expandedPlaylist = expander.addTracks(
+							files,
+							titles,
+							descriptions,
+							trackTypes
+					).build();
 				}
 				// Notify the app that the expander has finished
 				if (expander != null &&
@@ -487,17 +478,15 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(expandedPlaylist);
 					// Broadcast the playlist we have just expanded
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded list is made current before broadcasting, replacing the
-						// source list.
-						Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						// Now do the broadcast
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded list is made current before broadcasting, replacing the
+					// source list.
+					setCurrentPlaylist(expandedPlaylist);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					// Now do the broadcast
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding) {
 						// The save runs only after the expanded broadcast, so receivers hear
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
