@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +45,7 @@ public class AudioCacheService extends Service implements CacheController
 	 * made while the save runs still counts as unsaved.
 	 */
 	private long savingStartTime;
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 	String currentKey = "";
 
 	/**
@@ -143,13 +147,10 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if (cacheMaps != null)
-			{
-				if (map != null)
-					cacheMaps.put(key, map);
-				else
-					cacheMaps.remove(key);
-			}
+			if (map != null)
+				cacheMaps.put(key, map);
+			else
+				cacheMaps.remove(key);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class AudioCacheService extends Service implements CacheController
 			intent.putExtra("melody.ragas.ilayaraja.songs.extra.FILENAME", key);
 			savingFileName = key;
 			savingStartTime = System.currentTimeMillis();
-			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -246,7 +247,7 @@ public class AudioCacheService extends Service implements CacheController
 	private void addPendingDownload(final String key)
 	{
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(key);
 	}
 
@@ -540,9 +541,9 @@ public class AudioCacheService extends Service implements CacheController
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final NotificationChannel channel =
 					new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -565,8 +566,7 @@ public class AudioCacheService extends Service implements CacheController
 			filter.addAction("melody.ragas.ilayaraja.songs.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -575,13 +575,10 @@ public class AudioCacheService extends Service implements CacheController
 			filter.addAction("melody.ragas.ilayaraja.songs.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// The empty name makes the equals checks in the receivers fail until a save is
-				// actually started.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// The empty name makes the equals checks in the receivers fail until a save is
+			// actually started.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -591,11 +588,8 @@ public class AudioCacheService extends Service implements CacheController
 			filter.addAction("melody.ragas.ilayaraja.songs.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -604,8 +598,7 @@ public class AudioCacheService extends Service implements CacheController
 			filter.addAction("melody.ragas.ilayaraja.songs.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -686,7 +679,7 @@ public class AudioCacheService extends Service implements CacheController
 		else if (action.equals("melody.ragas.ilayaraja.songs.AudioCache.action.DOWNLOAD"))
 		{
 			download(intent.getStringExtra("melody.ragas.ilayaraja.songs.extra.FROM_URI"), intent.getBooleanExtra("melody.ragas.ilayaraja.songs.extra.OVERWRITE", false),
-					intent.getBooleanExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY_INTENT"));
+					intent.getBooleanExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY", false), intent.getParcelableExtra("melody.ragas.ilayaraja.songs.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("melody.ragas.ilayaraja.songs.AudioCache.action.DELETE"))
 		{
@@ -804,7 +797,7 @@ public class AudioCacheService extends Service implements CacheController
 							updateIntent.putExtra("melody.ragas.ilayaraja.songs.extra.AUDIO_CACHE_FILENAME", filename);
 							updateIntent.putExtra("melody.ragas.ilayaraja.songs.extra.KEY", fromUri);
 							updateIntent.putExtra("melody.ragas.ilayaraja.songs.extra.PATH", toPath);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -817,22 +810,22 @@ public class AudioCacheService extends Service implements CacheController
 					final long progress = intent.getLongExtra("melody.ragas.ilayaraja.songs.extra.PROGRESS_BYTES", 0);
 					final long total = intent.getLongExtra("melody.ragas.ilayaraja.songs.extra.TOTAL_BYTES", 0);
 					final String toPath = intent.getStringExtra("melody.ragas.ilayaraja.songs.extra.TO_PATH");
-					String filename2 = "";
+					String shownName = "";
 					if (toPath != null)
 					{
-						filename2 = toPath;
+						shownName = toPath;
 						// Keeps only the last path segment for the notification text, trying '/'
 						// and then '\\'. For example, "/a/b/song.mp3" gives "song.mp3".
-						int pos = filename2.lastIndexOf('/');
+						int pos = shownName.lastIndexOf('/');
 						if (pos < 0)
-							pos = filename2.lastIndexOf('\\');
+							pos = shownName.lastIndexOf('\\');
 						if (pos >= 0)
-							filename2 = filename2.substring(pos + 1);
+							shownName = shownName.substring(pos + 1);
 					}
 					// Byte counts are narrowed to int for the progress bar, so they display
 					// correctly only up to Integer.MAX_VALUE bytes. A total of 0 gives a bar
 					// maximum of 0, which shows no bar.
-					final Notification n = getNotificationBuilder().setContentText(filename2).setProgress((int) total, (int) progress, false).build();
+					final Notification n = getNotificationBuilder().setContentText(shownName).setProgress((int) total, (int) progress, false).build();
 					notificationManager.notify(R.id.audio_download_notification, n);
 				}
 			}
@@ -982,18 +975,15 @@ public class AudioCacheService extends Service implements CacheController
 							final AudioCacheMap newCache = getCacheMap(filename);
 							if (newCache != null)
 							{
-								if (newCache != null)
+								newCache.deleteListener = fileDeleteListener;
+								newCache.statusListener = statusListener;
+								if (newCache != cache)
 								{
-									newCache.deleteListener = fileDeleteListener;
-									newCache.statusListener = statusListener;
-									if (newCache != cache)
-									{
-										if (cache != null)
-											newCache.mergeFrom(cache);
-									}
-									cache = newCache;
-									putCacheMap(currentKey, cache);
+									if (cache != null)
+										newCache.mergeFrom(cache);
 								}
+								cache = newCache;
+								putCacheMap(currentKey, cache);
 								needDelete = true;
 								final File saveFile = getFileStreamPath(filename);
 								final String path = saveFile.getAbsolutePath();
