@@ -10,14 +10,13 @@ public class Googleplay_1593062371_fbba35e415 {
         if(MarketLauncher.isAmazonMarket()) {
             String id = MarketLauncher.getAmazonPath(subLink);
             if(id.length() > 0) {
-                MarketLauncher.openMarketLink(context, "amzn://apps/" + String.valueOf(id), "http://www.amazon.com/gp/mas/dl/" + String.valueOf(id));
+                MarketLauncher.openMarketLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
             } else {
                 // An empty Amazon path shows a toast instead of opening anything.
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if(MarketLauncher.usesAlternateMarket()) {
-            String url;
-            url = MarketLauncher.getAlternateMarketUrl(context, subLink);
+            String url = MarketLauncher.getAlternateMarketUrl(context, subLink);
             // A null or empty URL opens nothing and shows no message.
             if(url != null && !url.equals("")) {
                 MarketLauncher.openMarketLink(context, url, url);
@@ -34,7 +33,7 @@ public class Googleplay_1593062371_fbba35e415 {
                 storeLink = "market://";
                 webLink = "http://play.google.com/store/";
             }
-            MarketLauncher.openMarketLink(context, storeLink + String.valueOf(subLink), webLink + String.valueOf(subLink));
+            MarketLauncher.openMarketLink(context, storeLink + subLink, webLink + subLink);
         }
     }
 }
