@@ -104,7 +104,7 @@ public class AudioCacheMap
 	public String getTempPath(final String key)
 	{
 		final String path = getPath(key);
-		return path.length() > 0 ? path + ".tmp" : "";
+		return path.length() > 0 ? path + HttpDownloads.TEMP_SUFFIX : "";
 	}
 
 	public synchronized void setSize(final String key, final int size)

@@ -8,12 +8,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
-import java.util.Locale;
 
 /**
  * HTTP GET of one file, written first to a temp file beside it and renamed when it is whole.
  */
 public final class HttpDownloads {
+    /**
+     * Added to a file's path for the file that a download writes until it is whole.
+     */
+    static final String TEMP_SUFFIX = ".tmp";
+
     public interface DownloadProgressListener {
         void setTotalBytes(long totalBytes);
 
@@ -70,12 +74,12 @@ public final class HttpDownloads {
     }
 
     /**
-     * Writes the body to toFile's path plus ".tmp", telling the listener after each chunk, and
+     * Writes the body to toFile's path plus TEMP_SUFFIX, telling the listener after each chunk, and
      * renames it to toFile only when it is complete. A cancelled or failed download leaves neither
      * file.
      */
     public static void downloadToFile(HttpURLConnection conn, File toFile, DownloadProgressListener listener) throws IOException {
-        File tempFile = new File(toFile.getPath() + ".tmp");
+        File tempFile = new File(toFile.getPath() + TEMP_SUFFIX);
         long totalBytes = conn.getContentLengthLong();
         listener.setTotalBytes(totalBytes);
         boolean cancelled = false;
